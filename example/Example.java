@@ -5,6 +5,7 @@
  */
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.TreeMap;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -33,7 +34,8 @@ public class Example {
         }
         if (!input.getBooleanValue("list")) {
             System.out.println("== bill ==");
-            System.out.print(FormHost.describeBill(form.getView().getModel().getDataEntity()));
+            new TreeMap<>(form.getView().getModel().getDataEntity().values())
+                    .forEach((name, value) -> System.out.println(name + " = " + FormHost.describe(value)));
         }
     }
 

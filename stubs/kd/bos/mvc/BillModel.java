@@ -51,6 +51,7 @@ public class BillModel implements IDataModel {
             return;
         }
         target.set(name, value);
+        FormHost.LOG.add("value: " + name + (row < 0 ? "" : "[" + row + "]") + " = " + FormHost.describe(value));
         boolean basedata = meta.getJSONObject("basedata").containsKey(name);
         DynamicProperty flag = target.getDynamicObjectType().getProperty(basedata ? name + "_id" : name);
         target.getDataEntityState().setBizChanged(flag.getOrdinal(), true);

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the host platform's view of an open form: it records what a user would see (tips,
- * forms shown, enabled and visible state by key and row, views updated) in FormHost.LOG.
+ * forms shown, enabled and visible state by key and row, views updated, with an entry's rows) in
+ * FormHost.LOG.
  */
 package kd.bos.mvc;
 
@@ -8,6 +9,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
@@ -65,7 +67,8 @@ public class BillView implements IFormView {
 
     @Override
     public void updateView(String key) {
-        FormHost.LOG.add("view updated: " + key);
+        Object value = model.getDataEntity().get(key);
+        FormHost.LOG.add("view updated: " + key + (value instanceof DynamicObjectCollection ? ":" + FormHost.describe(value) : ""));
     }
 
     @Override

@@ -231,12 +231,17 @@ public class FormHost {
         return json;
     }
 
-    /** A readable form of a value: a record by entity, pk and number; an entry row by row. */
+    /** A readable form of a value: a record by entity, pk and number; an entry row by row, each with its fields. */
     public static String describe(Object value) {
         if (value instanceof DynamicObject) {
             DynamicObject record = (DynamicObject) value;
             Object number = record.values().get("number");
             return "@" + record.getDynamicObjectType().getName() + ":" + record.getPkValue() + (number == null ? "" : "(" + number + ")");
+        }
+        if (value instanceof DynamicObjectCollection) {
+            return ((DynamicObjectCollection) value).stream().map(row -> new TreeMap<>(row.values()).entrySet().stream()
+                    .map(field -> field.getKey() + "=" + describe(field.getValue())).collect(Collectors.joining(", ", "\n    {", "}")))
+                    .collect(Collectors.joining());
         }
         if (value instanceof List) {
             return ((List<?>) value).stream().map(FormHost::describe).collect(Collectors.joining(", ", "[", "]"));
@@ -245,23 +250,5 @@ public class FormHost {
             return new SimpleDateFormat(DATE).format((Date) value);
         }
         return value instanceof BigDecimal ? ((BigDecimal) value).toPlainString() : String.valueOf(value);
-    }
-
-    /** The bill with its entries, one field a line. */
-    public static String describeBill(DynamicObject bill) {
-        StringBuilder text = new StringBuilder();
-        new TreeMap<>(bill.values()).forEach((name, value) -> {
-            if (value instanceof DynamicObjectCollection) {
-                text.append(name).append(":\n");
-                for (DynamicObject row : (DynamicObjectCollection) value) {
-                    text.append("  -");
-                    new TreeMap<>(row.values()).forEach((field, cell) -> text.append(' ').append(field).append('=').append(describe(cell)));
-                    text.append('\n');
-                }
-            } else {
-                text.append(name).append(" = ").append(describe(value)).append('\n');
-            }
-        });
-        return text.toString();
     }
 }

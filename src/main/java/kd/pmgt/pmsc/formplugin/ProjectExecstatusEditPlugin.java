@@ -314,9 +314,6 @@ public class ProjectExecstatusEditPlugin extends AbstractPmscBillPlugin implemen
 		// Clearing first keeps a rerun, such as choosing financial close again, from stacking a
 		// second set of rows.
 		currentEntries.clear();
-		// A one-element array lets the lambdas below add to the total, since captured locals must
-		// be effectively final.
-		final BigDecimal[] budgetBalance = {BigDecimal.ZERO};
 		Map<String, BigDecimal> orgBudgetToApprovalAmtMap = new HashMap<>();
 		Map<String, JSONObject> finalOrgSubjectPeriodBalanceMap = orgSubjectPeriodBalanceMap;
 		// Both maps are filled as a side effect of the grouping below and read later by the row
@@ -458,9 +455,6 @@ public class ProjectExecstatusEditPlugin extends AbstractPmscBillPlugin implemen
 					BigDecimal ratio = totalBudgetEntry.divide(approvalAmt, 10, RoundingMode.HALF_UP);
 					balance = orgSubjectBalance.multiply(ratio).setScale(2, RoundingMode.HALF_UP);
 				}
-				// The total is summed here, before adjustAmtGap, so rounding corrections applied
-				// later to row amounts are not part of budgetbalance.
-				budgetBalance[0] = budgetBalance[0].add(balance);
 				// 余额
 				currentEntry.set("amount", balance == null ? BigDecimal.ZERO : balance);
 				// 已使用金额
@@ -472,7 +466,8 @@ public class ProjectExecstatusEditPlugin extends AbstractPmscBillPlugin implemen
 		adjustAmtGap(currentEntries,orgSubjectBalanceMap,orgToEntityMap);
 		// Rows are ordered by the seq copied from the real budget rows.
 		currentEntries.sort(Comparator.comparingInt(o -> (int) o.getInt("seq")));
-		this.getModel().setValue("budgetbalance", budgetBalance[0]);
+		// budgetbalance is the total of the row balances, rounding corrections included.
+		this.getModel().setValue("budgetbalance", currentEntries.stream().map(entry -> entry.getBigDecimal("amount")).reduce(BigDecimal.ZERO, BigDecimal::add));
 		// updateEntryCache is needed because rows were added straight to the collection rather
 		// than through the model.
 		this.getModel().updateEntryCache(currentEntries);
@@ -483,8 +478,8 @@ public class ProjectExecstatusEditPlugin extends AbstractPmscBillPlugin implemen
 	 * Regroups the built rows by the same key as the balance map: entity bgnumber via
 	 * orgToEntityMap, account bgnumber, and period unless in cumulative mode. When the rows'
 	 * amounts do not add up to the queried balance, the difference is added to one row. Example:
-	 * 100.00 split in thirds gives 33.33 three times, or 99.99, so 0.01 is added. Only amount
-	 * changes; usedamt keeps its earlier value.
+	 * 100.00 split in thirds gives 33.33 three times, or 99.99, so 0.01 is added to the amount,
+	 * and taken from usedamt, of the row with the largest amount.
 	 */
 	private void adjustAmtGap(DynamicObjectCollection currentEntries, Map<String, BigDecimal> orgSubjectMap,Map<String, String> orgToEntityMap) {
 		String budgetQueryType = (String)this.getModel().getValue("budgetquerytype");
@@ -504,10 +499,9 @@ public class ProjectExecstatusEditPlugin extends AbstractPmscBillPlugin implemen
 			BigDecimal budgetBalance = orgSubjectMap.get(k);
 			if (budgetBalance.compareTo(totalCurrentEntriesAmt)!=0){
 				BigDecimal amtGap = budgetBalance.subtract(totalCurrentEntriesAmt);
-				// Sorting ascending by amount and taking the first element picks the row with the
-				// smallest amount to absorb the gap.
-				DynamicObject maxAmtObject = v.stream().sorted(Comparator.comparing(a -> a.getBigDecimal("amount"))).collect(Collectors.toList()).get(0);
+				DynamicObject maxAmtObject = v.stream().max(Comparator.comparing(a -> a.getBigDecimal("amount"))).get();
 				maxAmtObject.set("amount",maxAmtObject.getBigDecimal("amount").add(amtGap));
+				maxAmtObject.set("usedamt",maxAmtObject.getBigDecimal("usedamt").subtract(amtGap));
 			}
 		});
 	}

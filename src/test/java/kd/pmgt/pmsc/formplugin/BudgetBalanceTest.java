@@ -1,0 +1,61 @@
+package kd.pmgt.pmsc.formplugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.mvc.FormHost;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+/** Financial close under control-and-adjust: balances from the budget system spread over budgetentry. */
+class BudgetBalanceTest extends FormTest {
+    /** Each row as "seq amount usedamt". */
+    private List<String> closeAndReadRows(String queryType) {
+        open("budget", null, false);
+        set("budgetquerytype", queryType);
+        set("project", "@pmas_project:1");
+        set("newstatus", "@bd_projectstatus:1008");
+        return model().getEntryEntity("budgetentry").stream().map(row -> row.getInt("seq") + " "
+                + row.getBigDecimal("amount") + " " + row.getBigDecimal("usedamt")).collect(Collectors.toList());
+    }
+
+    @Test
+    void periodBalancesAreSharedByAmount() {
+        List<String> rows = closeAndReadRows(null);
+        assertEquals(List.of("4 250.00 350.00", "5 300.00 100.00"), rows.subList(3, 5));
+        assertEquals("650.00", FormHost.describe(model().getValue("budgetbalance")));
+    }
+
+    @Test
+    void cumulativeBalancesAreSummedUpToTheCurrentPeriod() {
+        List<String> rows = closeAndReadRows("cumulativeBalance");
+        assertEquals(List.of("4 330.00 270.00", "5 220.00 180.00"), rows.subList(3, 5));
+    }
+
+    @Test
+    void theRoundingGapGoesToOneRow() {
+        List<String> rows = closeAndReadRows(null).subList(0, 3);
+        assertEquals(2, rows.stream().filter(row -> row.endsWith(" 33.33 266.67")).count());
+        assertEquals(1, rows.stream().filter(row -> row.endsWith(" 33.34 266.66")).count());
+    }
+
+    @Test
+    void refusalsAndMissingMappingsAreShown() {
+        open("budget", null, false);
+        BusinessDataServiceHelper.stored("pmas_pro_approval").get(51L).getDynamicObjectCollection("realbudgetentry").clear();
+        set("project", "@pmas_project:1");
+        set("newstatus", "@bd_projectstatus:1008");
+        assertTrue(logged("tip: 立项单LX-051没有预算明细。"));
+        open("budget", null, false);
+        DynamicObject row = BusinessDataServiceHelper.stored("pmas_pro_approval").get(51L).getDynamicObjectCollection("realbudgetentry").get(0);
+        row.set("realundertakeorg", FormHost.value("@bos_org:30", "org"));
+        set("project", "@pmas_project:1");
+        set("newstatus", "@bd_projectstatus:1008");
+        assertTrue(logged("error: 预算配置中未找到组织映射。"));
+    }
+}
