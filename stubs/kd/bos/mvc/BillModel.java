@@ -120,6 +120,7 @@ public class BillModel implements IDataModel {
         dataChanged = changed;
     }
 
+    /** Host side: whether the bill holds changes not saved. */
     public boolean getDataChanged() {
         return dataChanged;
     }

@@ -19,7 +19,6 @@ import kd.bos.form.control.Control;
 public class BillView implements IFormView {
     private final IDataModel model;
     private final Map<String, Control> controls;
-    private final Map<String, Boolean> state = new HashMap<>();
     private final Map<String, String> pageCache = new HashMap<>();
 
     public BillView(IDataModel model, Map<String, Control> controls) {
@@ -87,13 +86,7 @@ public class BillView implements IFormView {
         return pageCache::get;
     }
 
-    /** Host side: whether a control (key, or key[row]) is enabled or visible; both are by default. */
-    public boolean is(String what, String key) {
-        return state.getOrDefault(what + ": " + key, true);
-    }
-
     private void record(String what, String key, Boolean value) {
-        state.put(what + ": " + key, value);
         FormHost.LOG.add(what + ": " + key + " = " + value);
     }
 }

@@ -151,7 +151,8 @@ public class FormHost {
             List<String> changed = data.getDynamicObjectType().getProperties().stream()
                     .filter(property -> data.getDataEntityState().isBizChanged(property.getOrdinal()))
                     .map(DynamicProperty::getName).collect(Collectors.toList());
-            LOG.add("closed: skipNoField=" + event.isSkipNoField() + " bizChanged=" + changed);
+            LOG.add("closed: skipNoField=" + event.isSkipNoField() + " dataChanged=" + ((BillModel) view.getModel()).getDataChanged()
+                    + " bizChanged=" + changed);
         });
     }
 

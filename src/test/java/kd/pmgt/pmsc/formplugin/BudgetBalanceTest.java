@@ -9,6 +9,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.mvc.FormHost;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
@@ -16,7 +17,6 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 class BudgetBalanceTest extends FormTest {
     /** Each row as "seq amount usedamt". */
     private List<String> closeAndReadRows(String queryType) {
-        open("budget", null, false);
         set("budgetquerytype", queryType);
         set("project", "@pmas_project:1");
         set("newstatus", "@bd_projectstatus:1008");
@@ -26,6 +26,7 @@ class BudgetBalanceTest extends FormTest {
 
     @Test
     void periodBalancesAreSharedByAmount() {
+        open("budget", null, false);
         List<String> rows = closeAndReadRows(null);
         assertEquals(List.of("4 250.00 350.00", "5 300.00 100.00"), rows.subList(3, 5));
         assertEquals("650.00", FormHost.describe(model().getValue("budgetbalance")));
@@ -33,15 +34,35 @@ class BudgetBalanceTest extends FormTest {
 
     @Test
     void cumulativeBalancesAreSummedUpToTheCurrentPeriod() {
+        open("budget", null, false);
         List<String> rows = closeAndReadRows("cumulativeBalance");
         assertEquals(List.of("4 330.00 270.00", "5 220.00 180.00"), rows.subList(3, 5));
     }
 
     @Test
     void theRoundingGapGoesToOneRow() {
+        open("budget", null, false);
         List<String> rows = closeAndReadRows(null).subList(0, 3);
         assertEquals(2, rows.stream().filter(row -> row.endsWith(" 33.33 266.67")).count());
         assertEquals(1, rows.stream().filter(row -> row.endsWith(" 33.34 266.66")).count());
+    }
+
+    @Test
+    void theLatestValidBudgetRecordSuppliesTheRealRows() {
+        open("budget", null, false);
+        DynamicObject approval = BusinessDataServiceHelper.stored("pmas_pro_approval").get(51L);
+        for (long seqno = 1; seqno <= 3; seqno++) {
+            DynamicObject record = approval.copy();
+            record.set("id", seqno);
+            record.set("project", approval.get("pro"));
+            record.set("isvalid", seqno == 3 ? "0" : "1");
+            DynamicObject stage = new DynamicObject(DynamicObjectType.of("pmco_budgetstage"));
+            stage.set("seqno", seqno);
+            record.set("budgetstage", stage);
+            record.getDynamicObjectCollection("realbudgetentry").subList(0, (int) seqno + 1).clear();
+            BusinessDataServiceHelper.stored("pmco_budgetrecord").put(seqno, record);
+        }
+        assertEquals(List.of("4 250.00 350.00", "5 300.00 100.00"), closeAndReadRows(null));
     }
 
     @Test

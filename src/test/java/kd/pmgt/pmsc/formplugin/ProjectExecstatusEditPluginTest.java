@@ -122,6 +122,6 @@ class ProjectExecstatusEditPluginTest extends FormTest {
         int currency = bill.getDynamicObjectType().getProperty("currency_id").getOrdinal();
         assertTrue(bill.getDataEntityState().isBizChanged(currency));
         form.close();
-        assertTrue(logged("closed: skipNoField=true bizChanged=[year, multicurrency, project_id, prestatus_id]"));
+        assertTrue(logged("closed: skipNoField=true dataChanged=true bizChanged=[year, multicurrency, project_id, prestatus_id]"));
     }
 }
