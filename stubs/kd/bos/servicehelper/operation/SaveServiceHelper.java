@@ -8,19 +8,14 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class SaveServiceHelper {
     /** A record without a pk gets a new id; a stored one takes over the saved fields, so references to it see them. */
-    public static void save(DynamicObject record) {
+    public static void update(DynamicObject record) {
+        String entity = record.getDynamicObjectType().getName();
         Object pk = record.getPkValue();
         if (pk == null || Long.valueOf(0L).equals(pk)) {
-            record.set("id", pk = DB.genLongIds(record.getDynamicObjectType().getName(), 1)[0]);
+            record.set("id", pk = DB.genLongIds(entity, 1)[0]);
         }
-        DynamicObject stored = BusinessDataServiceHelper.stored(record.getDynamicObjectType().getName())
-                .computeIfAbsent(pk, key -> new DynamicObject(record.getDynamicObjectType()));
-        stored.replaceWith(record);
+        BusinessDataServiceHelper.stored(entity).computeIfAbsent(pk, key -> new DynamicObject(record.getDynamicObjectType())).replaceWith(record);
         record.getDataEntityState().setFromDatabase(true);
-    }
-
-    public static void update(DynamicObject record) {
-        save(record);
-        FormHost.LOG.add("saved: " + record.getDynamicObjectType().getName() + " " + record.getPkValue());
+        FormHost.LOG.add("saved: " + entity + " " + pk);
     }
 }
