@@ -11,6 +11,7 @@ import java.util.Date;
 import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
@@ -74,11 +75,12 @@ public class StatusMultiCurrencyHelper {
         int precision = oriCurrency.getInt("amtprecision");
         boolean indirect = INDIRECT.equals(bill.getString("convertmode"));
         model.setValue("oribudgetbalance", toOriginal(bill.getBigDecimal("budgetbalance"), rate, indirect, precision));
-        for (DynamicObject entry : model.getEntryEntity("budgetentry")) {
+        DynamicObjectCollection budgetEntries = model.getEntryEntity("budgetentry");
+        for (DynamicObject entry : budgetEntries) {
             entry.set("oriamount", toOriginal(entry.getBigDecimal("amount"), rate, indirect, precision));
             entry.set("oriusedamt", toOriginal(entry.getBigDecimal("usedamt"), rate, indirect, precision));
         }
-        model.updateEntryCache(model.getEntryEntity("budgetentry"));
+        model.updateEntryCache(budgetEntries);
         view.updateView("budgetentry");
     }
 
