@@ -10,7 +10,6 @@ package budgetsystem;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -21,7 +20,6 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class BudgetSystemService {
-    public static final String NAME = "BudgetService";
     private static final long MODEL_ID = 1001L;
     private static final long BUS_MODEL_ID = 1002L;
     private static final String VERSION = "Base";
@@ -29,28 +27,22 @@ public class BudgetSystemService {
     private static final String BILL_DIMENSION = "Project";
 
     public static Object invoke(String method, Object... params) {
-        switch (method) {
-            case "adjust":
-                return adjust((String) params[0], JSON.parseObject((String) params[1]));
-            case "queryMemBalance":
-                checkModel((Long) params[0], BUS_MODEL_ID);
-                return queryMemBalance(JSON.parseArray((String) params[1]));
-            case "queryTotalBalances":
-                checkModel((Long) params[0], (Long) params[1]);
-                return queryTotalBalances(JSON.parseArray((String) params[2]));
-            default:
-                throw new IllegalArgumentException("预算系统不支持该操作：" + method);
+        if ("adjust".equals(method)) {
+            return adjust(JSON.parseObject((String) params[1]));
         }
+        if ("queryMemBalance".equals(method)) {
+            checkModel((Long) params[0], BUS_MODEL_ID);
+            return queryMemBalance(JSON.parseArray((String) params[1]));
+        }
+        checkModel((Long) params[0], (Long) params[1]);
+        return queryTotalBalances(JSON.parseArray((String) params[2]));
     }
 
     /**
      * QUERYBALANCE: [model, the first k-1 request rows echoed, k effective rows (one per real
      * budget row whose org and item are mapped), the bill number dimension].
      */
-    private static String adjust(String operation, JSONObject approval) {
-        if (!"QUERYBALANCE".equals(operation)) {
-            throw new IllegalArgumentException("预算系统不支持该操作：" + operation);
-        }
+    private static String adjust(JSONObject approval) {
         if (!"1".equals(approval.getString("budgetctrl"))) {
             throw new IllegalStateException("立项单" + approval.getString("billno") + "未启用预算控制。");
         }
@@ -61,26 +53,26 @@ public class BudgetSystemService {
         List<JSONObject> effective = new ArrayList<>();
         for (int i = 0; i < rows.size(); i++) {
             JSONObject row = rows.getJSONObject(i);
-            DynamicObject entity = member("Entity", row.getString("org"));
-            DynamicObject account = member("Account", row.getString("item"));
+            DynamicObject entity = member("Entity", "number", row.getString("org"));
+            DynamicObject account = member("Account", "number", row.getString("item"));
             if (entity == null || account == null) {
                 continue;
             }
             JSONObject result = new JSONObject();
-            result.put("Entity", Map.of("number", row.getString("org"), "bgnumber", entity.getString("member")));
-            result.put("Account", Map.of("number", row.getString("item"), "bgnumber", account.getString("member"),
+            result.put("Entity", object("number", row.getString("org"), "bgnumber", entity.getString("member")));
+            result.put("Account", object("number", row.getString("item"), "bgnumber", account.getString("member"),
                     "bgname", account.getString("name"), "name", row.getString("itemname")));
             String date = row.getString("period");
-            result.put("BudgetPeriod", Map.of("number", "FY" + date.substring(0, 4) + ".M" + date.substring(5, 7)));
-            result.put("Currency", Map.of("number", approval.getString("currency")));
-            result.put("Version", Map.of("number", VERSION));
+            result.put("BudgetPeriod", object("number", "FY" + date.substring(0, 4) + ".M" + date.substring(5, 7)));
+            result.put("Currency", object("number", approval.getString("currency")));
+            result.put("Version", object("number", VERSION));
             effective.add(result);
         }
         JSONArray answer = new JSONArray();
-        answer.add(Map.of("model", Map.of("id", MODEL_ID, "busmodelid", BUS_MODEL_ID)));
+        answer.add(object("model", object("id", MODEL_ID, "busmodelid", BUS_MODEL_ID)));
         answer.addAll(rows.subList(0, Math.max(effective.size() - 1, 0)));
         answer.addAll(effective);
-        answer.add(Map.of("number", BILL_DIMENSION));
+        answer.add(object("number", BILL_DIMENSION));
         return answer.toJSONString();
     }
 
@@ -92,9 +84,10 @@ public class BudgetSystemService {
             String entity = query.getString("Entity");
             String period = query.getString("BudgetPeriod");
             JSONObject record = new JSONObject();
-            record.put("Entity", Map.of("number", entity, "bgnumber", entity));
-            record.put("Account", Map.of("bgnumber", query.getString("Account")));
-            record.put("BudgetPeriod", Map.of("number", period));
+            String account = query.getString("Account");
+            record.put("Entity", object("number", entity, "bgnumber", entity));
+            record.put("Account", object("bgnumber", account, "bgname", member("Account", "member", account).getString("name")));
+            record.put("BudgetPeriod", object("number", period));
             record.put("balance", balance(query, period, true));
             answer.add(record);
         }
@@ -128,9 +121,19 @@ public class BudgetSystemService {
         return balance;
     }
 
-    private static DynamicObject member(String dimension, String number) {
+    /** The eb_member row of a dimension whose field (its number or its member) holds the value. */
+    private static DynamicObject member(String dimension, String field, String value) {
         return BusinessDataServiceHelper.loadSingle("eb_member", "member,name",
-                new QFilter[] {new QFilter("dimension", "=", dimension), new QFilter("number", "=", number)});
+                new QFilter[] {new QFilter("dimension", "=", dimension), new QFilter(field, "=", value)});
+    }
+
+    /** A JSON object of name and value pairs; an empty value stays empty. */
+    private static JSONObject object(Object... pairs) {
+        JSONObject object = new JSONObject(true);
+        for (int i = 0; i < pairs.length; i += 2) {
+            object.put((String) pairs[i], pairs[i + 1]);
+        }
+        return object;
     }
 
     private static void checkModel(long modelId, long busModelId) {

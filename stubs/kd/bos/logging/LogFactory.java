@@ -10,13 +10,7 @@ public class LogFactory {
         return new Log() {
             @Override
             public void info(String format, Object... args) {
-                if (logger.isLoggable(Level.FINE)) {
-                    String text = format;
-                    for (Object arg : args) {
-                        text = text.replaceFirst("\\{}", java.util.regex.Matcher.quoteReplacement(String.valueOf(arg)));
-                    }
-                    logger.fine(text);
-                }
+                logger.log(Level.FINE, format, args);
             }
 
             @Override

@@ -58,7 +58,7 @@ public class BillModel implements IDataModel {
         dataChanged = true;
         if (initDepth == 0) {
             PropertyChangedArgs args = new PropertyChangedArgs(target.getDynamicObjectType().getProperty(name),
-                    new ChangeData[] {new ChangeData(row, old, value)});
+                    new ChangeData[] {new ChangeData(value)});
             plugins.forEach(plugin -> plugin.propertyChanged(args));
         }
     }

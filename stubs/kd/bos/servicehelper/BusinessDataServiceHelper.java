@@ -6,35 +6,31 @@ package kd.bos.servicehelper;
 
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Stream;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 
 public class BusinessDataServiceHelper {
-    private static final Map<String, Map<Object, DynamicObject>> STORE = new ConcurrentHashMap<>();
+    private static final Map<String, Map<Object, DynamicObject>> STORE = new HashMap<>();
 
     public static DynamicObject[] load(String entity, String properties, QFilter[] filters) {
         return load(entity, properties, filters, null);
     }
 
-    /** orderBy: comma-separated paths, each optionally followed by "desc". */
+    /** orderBy: one path, optionally followed by "desc". */
     public static DynamicObject[] load(String entity, String properties, QFilter[] filters, String orderBy) {
         Stream<DynamicObject> found = stored(entity).values().stream()
                 .filter(record -> Arrays.stream(filters).allMatch(filter -> filter.test(record)));
         if (orderBy != null) {
-            Comparator<DynamicObject> order = (a, b) -> 0;
-            for (String item : orderBy.trim().split("\\s*,\\s*")) {
-                String[] parts = item.split("\\s+");
-                Comparator<DynamicObject> byPath = Comparator.comparing(record -> sortKey(record, parts[0]),
-                        Comparator.nullsFirst(Comparator.naturalOrder()));
-                order = order.thenComparing(parts.length > 1 && parts[1].equalsIgnoreCase("desc") ? byPath.reversed() : byPath);
-            }
-            found = found.sorted(order);
+            String[] parts = orderBy.trim().split("\\s+");
+            Comparator<DynamicObject> byPath = Comparator.comparing(record -> sortKey(record, parts[0]),
+                    Comparator.nullsFirst(Comparator.naturalOrder()));
+            found = found.sorted(parts.length > 1 && parts[1].equalsIgnoreCase("desc") ? byPath.reversed() : byPath);
         }
         return found.map(BusinessDataServiceHelper::fresh).toArray(DynamicObject[]::new);
     }

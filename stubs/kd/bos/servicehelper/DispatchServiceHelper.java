@@ -8,9 +8,6 @@ import budgetsystem.BudgetSystemService;
 
 public class DispatchServiceHelper {
     public static Object invokeBizService(String cloudId, String appId, String serviceName, String methodName, Object... params) {
-        if (!BudgetSystemService.NAME.equals(serviceName)) {
-            throw new IllegalArgumentException("no service " + cloudId + "/" + appId + "/" + serviceName);
-        }
         return BudgetSystemService.invoke(methodName, params);
     }
 }

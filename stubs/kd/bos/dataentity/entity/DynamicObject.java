@@ -58,10 +58,7 @@ public class DynamicObject {
     /** An empty or unset amount reads as zero, as the host's decimal fields do. */
     public BigDecimal getBigDecimal(String name) {
         Object value = get(name);
-        if (value instanceof DynamicObject) {
-            value = ((DynamicObject) value).getPkValue();
-        }
-        if (value == null || "".equals(value)) {
+        if (value == null) {
             return BigDecimal.ZERO;
         }
         return value instanceof BigDecimal ? (BigDecimal) value : new BigDecimal(value.toString());

@@ -7,7 +7,6 @@ package kd.bos.orm.query;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collection;
 import java.util.Collections;
@@ -35,8 +34,7 @@ public class QFilter {
     public boolean test(DynamicObject record) {
         boolean year = property.startsWith("YEAR(");
         String path = year ? property.substring(5, property.length() - 1) : property;
-        Collection<?> wanted = value instanceof Collection ? (Collection<?>) value
-                : value instanceof Object[] ? Arrays.asList((Object[]) value) : Collections.singletonList(value);
+        Collection<?> wanted = value instanceof Collection ? (Collection<?>) value : Collections.singletonList(value);
         boolean negate = cp.equals("!=") || cp.equals("not in");
         for (Object found : valuesAt(record, path)) {
             if (year && found != null) {

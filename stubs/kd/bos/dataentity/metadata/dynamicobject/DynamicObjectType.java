@@ -2,13 +2,13 @@
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 public class DynamicObjectType {
-    private static final Map<String, DynamicObjectType> TYPES = new ConcurrentHashMap<>();
+    private static final Map<String, DynamicObjectType> TYPES = new HashMap<>();
     private final String name;
     private final Map<String, DynamicProperty> properties = new LinkedHashMap<>();
 
@@ -25,12 +25,12 @@ public class DynamicObjectType {
         return name;
     }
 
-    public synchronized DynamicProperty getProperty(String name) {
+    public DynamicProperty getProperty(String name) {
         return properties.computeIfAbsent(name, key -> new DynamicProperty(key, properties.size()));
     }
 
     /** Host side: the properties asked for so far, in ordinal order. */
-    public synchronized List<DynamicProperty> getProperties() {
+    public List<DynamicProperty> getProperties() {
         return new ArrayList<>(properties.values());
     }
 }

@@ -35,7 +35,7 @@ public class BudgetCtrlHelper {
     }
 
     /**
-     * 把立项单的预算明细（组织、预算项、期间、金额）送到预算系统执行 ctrlEnum 指定的操作
+     * 把立项单的预算明细（组织、预算项、期间、金额）和出包预算项送到预算系统执行 ctrlEnum 指定的操作
      */
     public static String invokeAdjustInterface(DynamicObject approval, BudgetCtrlEnum ctrlEnum) {
         JSONObject data = new JSONObject();
@@ -54,6 +54,11 @@ public class BudgetCtrlHelper {
             rows.add(row);
         }
         data.put("rows", rows);
+        JSONArray outItems = new JSONArray();
+        for (DynamicObject out : approval.getDynamicObjectCollection("budgetout")) {
+            outItems.add(out.getDynamicObject("outitem").getString("number"));
+        }
+        data.put("budgetout", outItems);
         return invoke("adjust", ctrlEnum.name(), data.toJSONString());
     }
 

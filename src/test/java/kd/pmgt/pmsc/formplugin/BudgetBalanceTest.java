@@ -15,20 +15,21 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /** Financial close under control-and-adjust: balances from the budget system spread over budgetentry. */
 class BudgetBalanceTest extends FormTest {
-    /** Each row as "seq amount usedamt". */
+    /** Each row as "seq amount usedamt accountname". */
     private List<String> closeAndReadRows(String queryType) {
         set("budgetquerytype", queryType);
         set("project", "@pmas_project:1");
         set("newstatus", "@bd_projectstatus:1008");
         return model().getEntryEntity("budgetentry").stream().map(row -> row.getInt("seq") + " "
-                + row.getBigDecimal("amount") + " " + row.getBigDecimal("usedamt")).collect(Collectors.toList());
+                + row.getBigDecimal("amount") + " " + row.getBigDecimal("usedamt") + " " + row.getString("accountname")).collect(Collectors.toList());
     }
 
     @Test
     void periodBalancesAreSharedByAmount() {
         open("budget", null, false);
         List<String> rows = closeAndReadRows(null);
-        assertEquals(List.of("4 250.00 350.00", "5 300.00 100.00"), rows.subList(3, 5));
+        assertEquals(List.of("1 33.33 266.67 土建费", "2 33.34 266.66 土建费", "3 33.33 266.67 土建费",
+                "4 250.00 350.00 安装费", "5 300.00 100.00 安装费"), rows);
         assertEquals("650.00", FormHost.describe(model().getValue("budgetbalance")));
     }
 
@@ -36,15 +37,7 @@ class BudgetBalanceTest extends FormTest {
     void cumulativeBalancesAreSummedUpToTheCurrentPeriod() {
         open("budget", null, false);
         List<String> rows = closeAndReadRows("cumulativeBalance");
-        assertEquals(List.of("4 330.00 270.00", "5 220.00 180.00"), rows.subList(3, 5));
-    }
-
-    @Test
-    void theRoundingGapGoesToOneRow() {
-        open("budget", null, false);
-        List<String> rows = closeAndReadRows(null).subList(0, 3);
-        assertEquals(2, rows.stream().filter(row -> row.endsWith(" 33.33 266.67")).count());
-        assertEquals(1, rows.stream().filter(row -> row.endsWith(" 33.34 266.66")).count());
+        assertEquals(List.of("4 330.00 270.00 安装费", "5 220.00 180.00 安装费"), rows.subList(3, 5));
     }
 
     @Test
@@ -62,7 +55,7 @@ class BudgetBalanceTest extends FormTest {
             record.getDynamicObjectCollection("realbudgetentry").subList(0, (int) seqno + 1).clear();
             BusinessDataServiceHelper.stored("pmco_budgetrecord").put(seqno, record);
         }
-        assertEquals(List.of("4 250.00 350.00", "5 300.00 100.00"), closeAndReadRows(null));
+        assertEquals(List.of("4 250.00 350.00 安装费", "5 300.00 100.00 安装费"), closeAndReadRows(null));
     }
 
     @Test

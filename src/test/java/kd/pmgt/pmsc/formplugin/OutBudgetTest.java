@@ -29,6 +29,7 @@ class OutBudgetTest extends FormTest {
     void totalControlRecordsFillTheSection() {
         open("outbudget", null, false);
         set("project", "@pmas_project:1");
+        set("year", "2026-06-30");
         set("newstatus", "@bd_projectstatus:1008");
         assertEquals("[5000.00, 3000.00, 2000.00, 1200.00]", amounts());
         assertEquals(List.of("B01 1000.00 300.00 700.00 400.00", "B02 2000.00 800.00 1200.00 400.00"), usedRows());

@@ -93,7 +93,7 @@ public class ProjectExecstatusHelper {
     }
 
     private static DynamicObject[] loadOutBudgets(Long projectId) {
-        return BusinessDataServiceHelper.load("pmas_projectbudget", "id,budgetamt,performamt", new QFilter[] {
+        return BusinessDataServiceHelper.load("pmas_projectbudget", "id,number,name,budgetamt,performamt", new QFilter[] {
                 new QFilter("project", "=", projectId), new QFilter("sourcetype", "=", BudgetSourceTypeEnum.OUT.getValue())});
     }
 
