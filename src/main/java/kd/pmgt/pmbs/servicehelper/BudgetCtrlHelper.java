@@ -56,7 +56,10 @@ public class BudgetCtrlHelper {
         data.put("rows", rows);
         JSONArray outItems = new JSONArray();
         for (DynamicObject out : approval.getDynamicObjectCollection("budgetout")) {
-            outItems.add(out.getDynamicObject("outitem").getString("number"));
+            DynamicObject outItem = out.getDynamicObject("outitem");
+            if (outItem != null) {
+                outItems.add(outItem.getString("number"));
+            }
         }
         data.put("budgetout", outItems);
         return invoke("adjust", ctrlEnum.name(), data.toJSONString());
