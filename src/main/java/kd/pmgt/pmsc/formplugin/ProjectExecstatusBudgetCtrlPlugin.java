@@ -84,10 +84,9 @@ public class ProjectExecstatusBudgetCtrlPlugin extends AbstractPmscBillPlugin {
             }
         }
         else if(StringUtils.equals("project", propName)){
-            // Only the two entries are cleared here, not the summary amounts that
-            // clearProBudgetInfo also resets; a later fill overwrites most of them.
-            this.getModel().deleteEntryData("outbudgetusedentry");
-            this.getModel().deleteEntryData("budgetsplitentry");
+            // The entries and the summary amounts are cleared, so a project with no approval or
+            // no year control record keeps none of the previous project's figures.
+            clearProBudgetInfo();
             DynamicObject proApproval = getProApproval();
             if (proApproval == null) {
                 return;
@@ -151,8 +150,8 @@ public class ProjectExecstatusBudgetCtrlPlugin extends AbstractPmscBillPlugin {
     }
 
     /**
-     * The whole body sits in a try block, so any failure is only logged, and values already
-     * written before it stay on the form.
+     * The whole body sits in a try block, so any failure is logged and shown as a tip, and values
+     * already written before it stay on the form.
      */
     private void fullOutBudgetEntryByCtrl(DynamicObject totalBudgetCtrl, DynamicObject proApproval) {
         try {
@@ -222,6 +221,7 @@ public class ProjectExecstatusBudgetCtrlPlugin extends AbstractPmscBillPlugin {
             outBudgetUsedGrid.setCollapse(false);
         } catch (Exception e) {
             logger.error(e);
+            this.getView().showTipNotification(e.getMessage());
         }
     }
 

@@ -379,8 +379,8 @@ public class ProjectExecstatusEditPlugin extends AbstractPmscBillPlugin implemen
 					target.getJSONObject("Account").getString("bgnumber"));
 		}));
 		// Each org/account group is split by period#project number, and each subgroup yields one
-		// budgetentry row. The row is added before any lookup, so the early returns below leave it
-		// holding only defaults.
+		// budgetentry row. The row is added before any lookup, so the early returns below take it
+		// out again.
 		orgSubjectEntries.forEach((orgSubjectKey, orgAndProBudgetGroup) -> {
 			orgAndProBudgetGroup.stream().collect(Collectors.groupingBy(actualBudgetEntry -> String.format("%s#%s",
 					formatPeriod(actualBudgetEntry.getDate("realundertakeperiod")),
@@ -405,6 +405,7 @@ public class ProjectExecstatusEditPlugin extends AbstractPmscBillPlugin implemen
 				// used for the row.
 				JSONObject performanceData = subjectBudgetKeys.stream().map(finalOrgSubjectPeriodBalanceMap::get).filter(Objects::nonNull).findFirst().orElse(null);
 				if (performanceData == null) {
+					currentEntries.remove(currentEntry);
 					return;
 				}
 				DynamicObject example = oppbBudgetGroup.get(0);
@@ -443,6 +444,7 @@ public class ProjectExecstatusEditPlugin extends AbstractPmscBillPlugin implemen
 				}
 				BigDecimal approvalAmt = orgBudgetToApprovalAmtMap.get(key);
 				if (approvalAmt==null){
+					currentEntries.remove(currentEntry);
 					return;
 				}
 				BigDecimal orgSubjectBalance = orgSubjectBalanceMap.get(balanceKey);
@@ -563,15 +565,16 @@ public class ProjectExecstatusEditPlugin extends AbstractPmscBillPlugin implemen
 			Calendar calendar = DateUtils.toCalendar(new Date());
 			// 获取月份（注意月份是基于 0 的，所以需要加 1 以得到实际的月份）
 			int currentMonth = calendar.get(Calendar.MONTH) + 1;
-			// Month text such as M03 is used to rewrite each row's Period to the current month.
-			String currentMonthString = String.format("M%02d",currentMonth);
+			// The two-digit month, such as 03, is used to rewrite each row's Period to the current
+			// month.
+			String currentMonthString = String.format("%02d",currentMonth);
 			// 获取有效的查询参数
 			final List<Map<String, String>> params = effectiveBudgetResult.stream().map(budgetEntryJson -> {
 				Map<String, String> param = buildParamMap(budgetEntryJson);
 				param.put("Entity", budgetEntryJson.getJSONObject("Entity").getString("bgnumber"));
 				// Rows without a Year dimension get BudgetPeriod set to the current month; rows
-				// with one get Period, with every two-digit run replaced by the current-month
-				// text, plus Year.
+				// with one get Period, with every two-digit run replaced by the current month
+				// (M03 becomes M12 in December), plus Year.
 				if (budgetEntryJson.getJSONObject("Year") == null) {
 					param.put("BudgetPeriod", formatPeriod(new Date()));
 				}else {
@@ -744,13 +747,17 @@ public class ProjectExecstatusEditPlugin extends AbstractPmscBillPlugin implemen
 	}
 
 	/**
-	 * Clears the stage rows first. A null project resets both statuses and unlocks newstatus.
+	 * Clears the stage rows and budget balances first. A null project resets both statuses and unlocks newstatus.
 	 * Otherwise the project is refused while another unaudited bill for it exists (this bill is
 	 * excluded by id), and the bill number is shown from the first record by auditdate descending.
 	 */
 	private void changeProject(ChangeData changeData) {
 		DynamicObject project = (DynamicObject) changeData.getNewValue();
 		this.getModel().deleteEntryData("entryentity");
+		// The previous project's budget balances go too; a financial close refills them.
+		this.getModel().deleteEntryData("budgetentry");
+		this.getModel().setValue("budgetbalance", null);
+		this.getModel().setValue("oribudgetbalance", null);
 		if (project == null) {
 			this.getModel().setValue("prestatus", null);
 			this.getModel().setValue("newstatus", null);
@@ -880,7 +887,7 @@ public class ProjectExecstatusEditPlugin extends AbstractPmscBillPlugin implemen
 		if (project != null && StringUtils.equals(billStatus, StatusEnum.TEMPSAVE.getValue())) {
 			DynamicObject proStatus = project.getDynamicObject("prostatus");
 			if (proStatus!=null && StringUtils.equals(proStatus.getString(NUMBER),ProjectStatusEnum.FINANCIAL_CLOSE.getValue())){
-				this.getView().showTipNotification(ResManager.loadKDString("当前项目已业务关闭，无法再更改其他状态。", "ProjectExecstatusEditPlugin_15", "pmgt-pmsc-formplugin", new Object[0]));
+				this.getView().showTipNotification(ResManager.loadKDString("当前项目已财务关闭，无法再更改其他状态。", "ProjectExecstatusEditPlugin_15", "pmgt-pmsc-formplugin", new Object[0]));
 				this.getModel().setValue("project", null);
 			}else {
 				this.getModel().setValue("prestatus", proStatus);

@@ -1,6 +1,7 @@
 package kd.pmgt.pmsc.formplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -31,6 +32,9 @@ class BudgetBalanceTest extends FormTest {
         assertEquals(List.of("1 33.33 266.67 土建费", "2 33.34 266.66 土建费", "3 33.33 266.67 土建费",
                 "4 250.00 350.00 安装费", "5 300.00 100.00 安装费"), rows);
         assertEquals("650.00", FormHost.describe(model().getValue("budgetbalance")));
+        set("project", "@pmas_project:2");
+        assertEquals(0, model().getEntryRowCount("budgetentry"));
+        assertNull(model().getValue("budgetbalance"));
     }
 
     @Test

@@ -9,6 +9,7 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.FormHost;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
@@ -57,6 +58,21 @@ class OutBudgetTest extends FormTest {
         set("project", "@pmas_project:3");
         set("newstatus", "@bd_projectstatus:1008");
         assertTrue(logged("visible: outbudgetpanel = false"));
+    }
+
+    @Test
+    void anotherProjectUnderFinancialCloseKeepsNoneOfThePreviousFigures() {
+        open("outbudget", null, false);
+        DynamicObject businessClose = (DynamicObject) FormHost.value("@bd_projectstatus:1007", "prostatus");
+        businessClose.set("number", "007");
+        BusinessDataServiceHelper.stored("pmas_project").get(2L).set("prostatus", businessClose);
+        BusinessDataServiceHelper.stored("pmas_project").get(3L).set("prostatus", businessClose);
+        set("project", "@pmas_project:2");
+        assertEquals(2, usedRows().size());
+        set("project", "@pmas_project:3");
+        assertEquals("008", number("newstatus"));
+        assertEquals("[null, null, null, null]", amounts());
+        assertEquals(List.of(), usedRows());
     }
 
     @Test

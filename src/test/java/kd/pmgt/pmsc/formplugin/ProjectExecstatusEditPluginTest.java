@@ -110,7 +110,7 @@ class ProjectExecstatusEditPluginTest extends FormTest {
         assertNull(model().getValue("year"));
         assertFalse(logged("saved: pmsc_projectexecstatus 9"));
         open("saved", 10L, false);
-        assertTrue(logged("tip: 当前项目已业务关闭，无法再更改其他状态。"));
+        assertTrue(logged("tip: 当前项目已财务关闭，无法再更改其他状态。"));
         assertNull(model().getValue("project"));
     }
 
