@@ -260,25 +260,25 @@ public class ProjectExecstatusEditPlugin extends AbstractPmscBillPlugin implemen
 		if (StringUtils.isEmpty(result)) {
 			return;
 		}
-		JSONArray tmp = JSON.parseArray(result);
+		JSONArray resultArray = JSON.parseArray(result);
 		logger.info("预算余额查询结果：{}", result);
 		// The result array is read by position: the first element carries the model ids, the last
 		// carries the dimension number (see getBalanceInfo), and the upper half of the remaining
 		// elements are the effective budget rows. With fewer than three elements there is no room
 		// for both ends plus a row.
-		if (tmp.size() < 3) {
+		if (resultArray.size() < 3) {
 			return;
 		}
-		// Traced: size 7 gives subList(3, 6), elements 3 to 5; size 3 gives subList(1, 2), element
+		// For example, size 7 gives subList(3, 6), elements 3 to 5; size 3 gives subList(1, 2), element
 		// 1 only.
-		List<JSONObject> effectiveBudgetResult = JSON.parseArray(result).subList((tmp.size() - 1) / 2, tmp.size() - 1).stream()
+		List<JSONObject> effectiveBudgetResult = JSON.parseArray(result).subList((resultArray.size() - 1) / 2, resultArray.size() - 1).stream()
 				.map((Object budgetEntry) -> {
 					return JSON.parseObject(budgetEntry.toString());
 				}).collect(Collectors.toList());
 		logger.info("有效的余额查询结果：{}", JSON.toJSONString(effectiveBudgetResult));
 		String budgetQueryType = (String)this.getModel().getValue("budgetquerytype");
 		String billNo = projectApproval.getString("billno");
-		List<JSONObject> balanceInfoList = getBalanceInfo(billNo, tmp, effectiveBudgetResult,budgetQueryType);
+		List<JSONObject> balanceInfoList = getBalanceInfo(billNo, resultArray, effectiveBudgetResult,budgetQueryType);
 		// key：成本中心#科目#日期   value：余额
 		Map<String, JSONObject> orgSubjectPeriodBalanceMap = balanceInfoList.stream().collect(Collectors.toMap(
 				budgetEntry -> {
@@ -315,7 +315,6 @@ public class ProjectExecstatusEditPlugin extends AbstractPmscBillPlugin implemen
 		// second set of rows.
 		currentEntries.clear();
 		Map<String, BigDecimal> orgBudgetToApprovalAmtMap = new HashMap<>();
-		Map<String, JSONObject> finalOrgSubjectPeriodBalanceMap = orgSubjectPeriodBalanceMap;
 		// Both maps are filled as a side effect of the grouping below and read later by the row
 		// builder and by adjustAmtGap, so that grouping must run first.
 		Map<String, String> accountToSubjectMap = new HashMap<>();
@@ -354,7 +353,7 @@ public class ProjectExecstatusEditPlugin extends AbstractPmscBillPlugin implemen
 		// Sums realundertakeamt per key to get each group's approval amount; for example, rows of
 		// 600 and 400 under the same key give 1000.
 		orgAndProByBudgetEntry.forEach((key, orgAndProBudgetGroup) -> {
-			BigDecimal decimal = orgBudgetToApprovalAmtMap.put(key, orgAndProBudgetGroup.stream().map(actualBudgetEntry -> {
+			orgBudgetToApprovalAmtMap.put(key, orgAndProBudgetGroup.stream().map(actualBudgetEntry -> {
 				return actualBudgetEntry.getBigDecimal("realundertakeamt");
 			}).reduce(BigDecimal::add).orElse(BigDecimal.ZERO));
 		});
@@ -385,10 +384,10 @@ public class ProjectExecstatusEditPlugin extends AbstractPmscBillPlugin implemen
 			orgAndProBudgetGroup.stream().collect(Collectors.groupingBy(actualBudgetEntry -> String.format("%s#%s",
 					formatPeriod(actualBudgetEntry.getDate("realundertakeperiod")),
 					actualBudgetEntry.getString("realpronumber")))
-			).forEach((k1, oppbBudgetGroup) -> {
+			).forEach((periodProjectKey, periodProjectGroup) -> {
 				DynamicObject currentEntry = currentEntries.addNew();
 				// 找到对应的 标准预算名称
-				List<String> subjectBudgetKeys = oppbBudgetGroup.stream().map(budget -> {
+				List<String> subjectBudgetKeys = periodProjectGroup.stream().map(budget -> {
 					String budgetItemNumber = budget.getDynamicObject("realbudgetitem").getString(NUMBER);
 					String budgetItemBgNumber = accountToSubjectMap.get(budgetItemNumber);
 					String orgNumber = budget.getDynamicObject("realundertakeorg").getString(NUMBER);
@@ -403,12 +402,12 @@ public class ProjectExecstatusEditPlugin extends AbstractPmscBillPlugin implemen
 				}).filter(Objects::nonNull).collect(Collectors.toList());
 				// The first candidate key found in the balance map supplies the account and entity
 				// used for the row.
-				JSONObject performanceData = subjectBudgetKeys.stream().map(finalOrgSubjectPeriodBalanceMap::get).filter(Objects::nonNull).findFirst().orElse(null);
+				JSONObject performanceData = subjectBudgetKeys.stream().map(orgSubjectPeriodBalanceMap::get).filter(Objects::nonNull).findFirst().orElse(null);
 				if (performanceData == null) {
 					currentEntries.remove(currentEntry);
 					return;
 				}
-				DynamicObject example = oppbBudgetGroup.get(0);
+				DynamicObject example = periodProjectGroup.get(0);
 				JSONObject account = performanceData.getJSONObject("Account");
 				JSONObject entity = performanceData.getJSONObject("Entity");
 				// The first row's amount becomes undertakeamt; usedamt is that amount minus the
@@ -429,7 +428,7 @@ public class ProjectExecstatusEditPlugin extends AbstractPmscBillPlugin implemen
 				currentEntry.set("budgetitem", example.getDynamicObject("realbudgetitem"));
 
 				// 预算余额记录进行分摊计算
-				BigDecimal totalBudgetEntry = oppbBudgetGroup.stream().map(actualBudgetEntry -> actualBudgetEntry.getBigDecimal("realundertakeamt")).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
+				BigDecimal totalBudgetEntry = periodProjectGroup.stream().map(actualBudgetEntry -> actualBudgetEntry.getBigDecimal("realundertakeamt")).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
 				// key and balanceKey are built the same way: key finds the group's total approval
 				// amount, and balanceKey finds the queried balance.
 				String key;
@@ -467,7 +466,7 @@ public class ProjectExecstatusEditPlugin extends AbstractPmscBillPlugin implemen
 		//尾差补差
 		adjustAmtGap(currentEntries,orgSubjectBalanceMap,orgToEntityMap);
 		// Rows are ordered by the seq copied from the real budget rows.
-		currentEntries.sort(Comparator.comparingInt(o -> (int) o.getInt("seq")));
+		currentEntries.sort(Comparator.comparingInt(o -> o.getInt("seq")));
 		// budgetbalance is the total of the row balances, rounding corrections included.
 		this.getModel().setValue("budgetbalance", currentEntries.stream().map(entry -> entry.getBigDecimal("amount")).reduce(BigDecimal.ZERO, BigDecimal::add));
 		// updateEntryCache is needed because rows were added straight to the collection rather
@@ -485,7 +484,7 @@ public class ProjectExecstatusEditPlugin extends AbstractPmscBillPlugin implemen
 	 */
 	private void adjustAmtGap(DynamicObjectCollection currentEntries, Map<String, BigDecimal> orgSubjectMap,Map<String, String> orgToEntityMap) {
 		String budgetQueryType = (String)this.getModel().getValue("budgetquerytype");
-		Map<String, List<DynamicObject>> totalBalanceMap = currentEntries.stream().collect(
+		Map<String, List<DynamicObject>> balanceKeyEntries = currentEntries.stream().collect(
 				Collectors.groupingBy(currentEntry -> {
 					String orgNumber = currentEntry.getDynamicObject("undertakeorg").getString(NUMBER);
 					String accountNumber = currentEntry.getString("accountnumber");
@@ -496,7 +495,7 @@ public class ProjectExecstatusEditPlugin extends AbstractPmscBillPlugin implemen
 						return String.format("%s#%s#%s",orgToEntityMap.get(orgNumber),accountNumber,formatPeriod(currentEntry.getDate("undertakeperiod")));
 					}
 				}));
-		totalBalanceMap.forEach((k,v)->{
+		balanceKeyEntries.forEach((k,v)->{
 			BigDecimal totalCurrentEntriesAmt = v.stream().map(entry -> entry.getBigDecimal("amount")).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
 			BigDecimal budgetBalance = orgSubjectMap.get(k);
 			if (budgetBalance.compareTo(totalCurrentEntriesAmt)!=0){
@@ -517,8 +516,7 @@ public class ProjectExecstatusEditPlugin extends AbstractPmscBillPlugin implemen
 		calendar.setTime(date);
 		int year = calendar.get(Calendar.YEAR);
 		int month = calendar.get(Calendar.MONTH) + 1;
-		String period = String.format("FY%s.M%s", year, String.format("%02d", month));
-		return period;
+		return String.format("FY%s.M%s", year, String.format("%02d", month));
 	}
 
 	/**
@@ -555,10 +553,10 @@ public class ProjectExecstatusEditPlugin extends AbstractPmscBillPlugin implemen
 	 * BudgetPeriod and balance.
 	 */
 	@NotNull
-	public List<JSONObject> getBalanceInfo(String billNo, JSONArray tmp, List<JSONObject> effectiveBudgetResult,String budgetQueryType) {
-		final Long modelId = JSON.parseObject(tmp.get(0).toString()).getJSONObject("model").getLong("id");
-		final String dimNumber = JSON.parseObject(tmp.get(tmp.size() - 1).toString()).getString(NUMBER);
-		final Long busModelId = JSON.parseObject(tmp.get(0).toString()).getJSONObject("model").getLong("busmodelid");
+	public List<JSONObject> getBalanceInfo(String billNo, JSONArray resultArray, List<JSONObject> effectiveBudgetResult,String budgetQueryType) {
+		final Long modelId = JSON.parseObject(resultArray.get(0).toString()).getJSONObject("model").getLong("id");
+		final String dimNumber = JSON.parseObject(resultArray.get(resultArray.size() - 1).toString()).getString(NUMBER);
+		final Long busModelId = JSON.parseObject(resultArray.get(0).toString()).getJSONObject("model").getLong("busmodelid");
 		List<JSONObject> balanceInfoList;
 		// 累计余额
 		if(StringUtils.equals(budgetQueryType, CUMULATIVE_BALANCE)){
@@ -721,7 +719,7 @@ public class ProjectExecstatusEditPlugin extends AbstractPmscBillPlugin implemen
 	private DynamicObjectCollection getRealBudgetEntries(DynamicObject proApprovalInfo) {
 		DynamicObjectCollection realBudgetEntries = proApprovalInfo.getDynamicObjectCollection("realbudgetentry");
 		DynamicObject project = (DynamicObject) this.getModel().getValue("project");
-		DynamicObject outBudgetInfo = geOutBudgetInfo((Long) project.getPkValue());
+		DynamicObject outBudgetInfo = getOutBudgetInfo((Long) project.getPkValue());
 		if (outBudgetInfo != null) {
 			realBudgetEntries = outBudgetInfo.getDynamicObjectCollection("realbudgetentry");
 		}
@@ -733,10 +731,10 @@ public class ProjectExecstatusEditPlugin extends AbstractPmscBillPlugin implemen
 	 * then fully loads the first, which has the highest stage seqno; returns null when there is
 	 * none.
 	 */
-	private DynamicObject geOutBudgetInfo(Long projectId) {
+	private DynamicObject getOutBudgetInfo(Long projectId) {
 		DynamicObject billObj = null;
 		QFilter proFilter = new QFilter("project", "=", projectId);
-		QFilter validFilter = new QFilter("isvalid", "=", "1");
+		QFilter validFilter = new QFilter("isvalid", "=", DefaultEnum.YES.getValue());
 		DynamicObject[] proBudgets = BusinessDataServiceHelper.load("pmco_budgetrecord", "id",
 				new QFilter[]{proFilter, validFilter}, " budgetstage.seqno desc");
 		if (proBudgets.length >= 1) {
@@ -827,12 +825,12 @@ public class ProjectExecstatusEditPlugin extends AbstractPmscBillPlugin implemen
 	@Override
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
-		BasedataEdit control = this.getControl("newstatus");
-		control.addBeforeF7SelectListener(this);
-		BasedataEdit controlP = this.getControl("project");
-		controlP.addBeforeF7SelectListener(this);
-		BasedataEdit controlN = this.getControl("stagenewstatus");
-		controlN.addBeforeF7SelectListener(this);
+		BasedataEdit newStatusControl = this.getControl("newstatus");
+		newStatusControl.addBeforeF7SelectListener(this);
+		BasedataEdit projectControl = this.getControl("project");
+		projectControl.addBeforeF7SelectListener(this);
+		BasedataEdit stageNewStatusControl = this.getControl("stagenewstatus");
+		stageNewStatusControl.addBeforeF7SelectListener(this);
 	}
 
 	@Override
