@@ -51,8 +51,7 @@ public class ProjectExecstatusBudgetCtrlPlugin extends AbstractPmscBillPlugin {
             return null;
         }
         QFilter projectIdFilter = new QFilter("pro","=", projectId);
-        DynamicObject proApproval = BusinessDataServiceHelper.loadSingle("pmas_pro_approval", new QFilter[]{projectIdFilter});
-        return proApproval;
+        return BusinessDataServiceHelper.loadSingle("pmas_pro_approval", new QFilter[]{projectIdFilter});
     }
 
     @Override
@@ -94,7 +93,7 @@ public class ProjectExecstatusBudgetCtrlPlugin extends AbstractPmscBillPlugin {
             // The apply date is copied for any status, while the budget data below is filled only
             // for financial close.
             this.getModel().setValue("projectapplydate", proApproval.get("projectapplydate"));
-            DynamicObject newStatus = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("newstatus");
+            DynamicObject newStatus = this.getModel().getDataEntity().getDynamicObject("newstatus");
             if(newStatus == null){
                 return;
             }
@@ -217,7 +216,7 @@ public class ProjectExecstatusBudgetCtrlPlugin extends AbstractPmscBillPlugin {
             // The grid is refreshed so the new rows show, and setCollapse(false) shows the tree
             // rows expanded.
             this.getView().updateView("outbudgetusedentry");
-            TreeEntryGrid outBudgetUsedGrid = (TreeEntryGrid) this.getControl("outbudgetusedentry");
+            TreeEntryGrid outBudgetUsedGrid = this.getControl("outbudgetusedentry");
             outBudgetUsedGrid.setCollapse(false);
         } catch (Exception e) {
             logger.error(e);

@@ -25,13 +25,13 @@ public class ProjectExecstatusListPlugin extends AbstractPmscListPlugin {
         BillList list = (BillList)args.getHyperLinkClickEvent().getSource();
         // The selected row's primary key and the list's bill form id together load the full bill,
         // from which the project is read.
-        Object budgetId = list.getCurrentSelectedRowInfo().getPrimaryKeyValue();
+        Object billId = list.getCurrentSelectedRowInfo().getPrimaryKeyValue();
         String billFormId = list.getBillFormId();
         if (StringUtils.equals(PROJECT_NAME, fieldName)) {
             // Default handling is cancelled only for the project_name column.
             args.setCancel(true);
-            DynamicObject budget = BusinessDataServiceHelper.loadSingle(budgetId, billFormId);
-            QFilter qFilter = new QFilter("pro", "=", budget.getDynamicObject("project").getPkValue());
+            DynamicObject bill = BusinessDataServiceHelper.loadSingle(billId, billFormId);
+            QFilter qFilter = new QFilter("pro", "=", bill.getDynamicObject("project").getPkValue());
             DynamicObject[] projectApprovals = BusinessDataServiceHelper.load("pmas_pro_approval", "id", new QFilter[] {qFilter}); // 同一项目的立项单, 只获取第一个
             if (projectApprovals != null && projectApprovals.length > 0) {
                 BillShowParameter showParameter = new BillShowParameter();

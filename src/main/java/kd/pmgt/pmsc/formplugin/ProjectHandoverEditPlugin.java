@@ -30,11 +30,11 @@ public class ProjectHandoverEditPlugin extends AbstractPmscBillPlugin implements
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit project = (BasedataEdit)this.getControl("project");
+        BasedataEdit project = this.getControl("project");
         project.addBeforeF7SelectListener(this);
-        BasedataEdit transFeror = (BasedataEdit)this.getControl("transferor");
-        transFeror.addBeforeF7SelectListener(this);
-        BasedataEdit receiver = (BasedataEdit)this.getControl("receiver");
+        BasedataEdit transferor = this.getControl("transferor");
+        transferor.addBeforeF7SelectListener(this);
+        BasedataEdit receiver = this.getControl("receiver");
         receiver.addBeforeF7SelectListener(this);
     }
 
@@ -50,17 +50,17 @@ public class ProjectHandoverEditPlugin extends AbstractPmscBillPlugin implements
                 DynamicObject proObject = this.getModel().getDataEntity(true).getDynamicObject("project");
                 // When no handover bill exists, the projectId parameter is not set at all.
                 if (projectHandovers.length > 0){
-                    ArrayList <Object> projectId = new ArrayList<>(16);
+                    ArrayList <Object> projectIds = new ArrayList<>(16);
                     for (DynamicObject projectHandover : projectHandovers) {
                         DynamicObject project = projectHandover.getDynamicObject("project");
                         if (project == null){
                             continue;
                         }
                         if (proObject == null || !proObject.getPkValue().equals(project.getPkValue())){
-                            projectId.add(project.getPkValue());
+                            projectIds.add(project.getPkValue());
                         }
                     }
-                    param.setCustomParam("projectId", projectId);
+                    param.setCustomParam("projectId", projectIds);
                 }
                 //isRemoveProcessed 标识
                 param.setCustomParam(ISREMOVEPROCESSED, "true");

@@ -58,7 +58,7 @@ public class ProjectStatusMultiCurrencyEditPlugin extends AbstractPmscBillPlugin
                 break;
             // 当变为财务关账的状态时，更新原币数据
             case "newstatus" :
-                DynamicObject newStatus = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("newstatus");
+                DynamicObject newStatus = this.getModel().getDataEntity().getDynamicObject("newstatus");
                 // The status's number is compared with the enum value; any other status, or none,
                 // leaves the original-currency amounts unchanged.
                 if(newStatus != null && ProjectStatusEnum.FINANCIAL_CLOSE.getValue().equals(newStatus.getString("number"))) {
